@@ -1,0 +1,13 @@
+package com.belrorio.notificationhistoryplus;
+
+/**
+ * Implemented by the activities that hold resources (DAOs, receivers, billing or ad connections)
+ * to be released when they are destroyed
+ */
+public interface ActivityDynamics {
+
+    /**
+     * Release every resource held by the activity
+     */
+    void releaseResources();
+}
