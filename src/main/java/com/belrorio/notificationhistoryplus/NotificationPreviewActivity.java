@@ -149,6 +149,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
     if (mAdView != null) {
       mAdView.destroy();
     }
+    releaseResources();
   }
 
   @Override

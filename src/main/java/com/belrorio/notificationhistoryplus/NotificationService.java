@@ -44,6 +44,12 @@ public class NotificationService extends NotificationListenerService implements
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    releaseResources();
+  }
+
+  @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     return super.onStartCommand(intent, flags, startId);
   }
@@ -111,10 +117,10 @@ public class NotificationService extends NotificationListenerService implements
         int notificationId = 0;
 
         if (notificationExtras != null) {
-          // Bundle.getString yields null when the extra is a CharSequence rather than a String.
+          // Text extras are CharSequences (a styled title is a Spanned), so they are read as such.
           // The check below resets any value it rejects to "".
           notificationTitle = notificationExtras.get("android.title") != null
-              ? notificationExtras.getString("android.title") : "";
+              ? notificationExtras.getCharSequence("android.title").toString() : "";
 
           if (!Globals.isValidValue(notificationTitle)) {
             notificationTitle = "";
@@ -154,28 +160,28 @@ public class NotificationService extends NotificationListenerService implements
           }
 
           notificationConversationTitle = notificationExtras.get("android.conversationTitle") != null
-              ? notificationExtras.getString("android.conversationTitle") : "";
+              ? notificationExtras.getCharSequence("android.conversationTitle").toString() : "";
 
           if (!Globals.isValidValue(notificationConversationTitle)) {
             notificationConversationTitle = "";
           }
 
           notificationInfoText = notificationExtras.get("android.infoText") != null
-              ? notificationExtras.getString("android.infoText") : "";
+              ? notificationExtras.getCharSequence("android.infoText").toString() : "";
 
           if (!Globals.isValidValue(notificationInfoText)) {
             notificationInfoText = "";
           }
 
           notificationSummaryText = notificationExtras.get("android.summaryText") != null
-              ? notificationExtras.getString("android.summaryText") : "";
+              ? notificationExtras.getCharSequence("android.summaryText").toString() : "";
 
           if (!Globals.isValidValue(notificationSummaryText)) {
             notificationSummaryText = "";
           }
 
           notificationTitleBig = notificationExtras.get("android.title.big") != null
-              ? notificationExtras.getString("android.title.big") : "";
+              ? notificationExtras.getCharSequence("android.title.big").toString() : "";
 
           if (!Globals.isValidValue(notificationTitleBig)) {
             notificationTitleBig = "";
