@@ -14,9 +14,7 @@ public class Purchase {
     private boolean acknowledged;
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
     }
 
     /**
