@@ -2,6 +2,8 @@ package com.belrorio.notificationhistoryplus.util;
 
 import android.os.AsyncTask;
 
+import java.util.concurrent.Executor;
+
 /**
  * Runs an AsyncTask on a named executor
  */
@@ -17,10 +19,8 @@ public class TaskHelper {
     public static void execute(AsyncTask task, String executorName) {
         // The params array is passed as null: through the raw type, an empty varargs call would
         // create an Object[], which the task's typed doInBackground(Long...) cannot accept.
-        if ("SERIAL_EXECUTOR".equals(executorName)) {
-            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Object[]) null);
-        } else {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
-        }
+        Executor executor = "SERIAL_EXECUTOR".equals(executorName)
+                ? AsyncTask.SERIAL_EXECUTOR : AsyncTask.THREAD_POOL_EXECUTOR;
+        task.executeOnExecutor(executor, (Object[]) null);
     }
 }
