@@ -388,9 +388,9 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 	public void onAddItem(Notification notification) {
 
 		//If the notification history list is at capacity
-		if(mListNotifications.size() > 500){
-			// At 501 items the oldest one is dropped before the new one is added, so the list
-			// stays at 501. The database is not touched.
+		if(mListNotifications.size() >= 500){
+			// At 500 items the oldest one is dropped before the new one is added, as the service
+			// moves the oldest stored row to trash. The database is not touched.
 			mListNotifications.remove( mListNotifications.get(0) );
 		}
 		

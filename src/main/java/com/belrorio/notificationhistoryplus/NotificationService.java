@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Icon;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -202,8 +203,10 @@ public class NotificationService extends NotificationListenerService implements
 
           try {
             if (notificationExtras.get("android.largeIcon.big") != null) {
-              largeIconBigBytes = ImageHelper.getIconByteArray((Bitmap) notificationExtras.get(
-                  "android.largeIcon.big"));
+              // From M onward this extra is an Icon, as the large icon below
+              largeIconBigBytes = ImageHelper.getIconByteArray(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                  ? ((BitmapDrawable) ((Icon) notificationExtras.get("android.largeIcon.big")).loadDrawable(mContext)).getBitmap()
+                  : (Bitmap) notificationExtras.get("android.largeIcon.big"));
             }
           } catch (Exception e) {
             e.printStackTrace();

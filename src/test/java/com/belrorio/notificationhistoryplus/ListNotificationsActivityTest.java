@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -159,6 +161,20 @@ public class ListNotificationsActivityTest {
         ListNotificationsActivity again = open(1).get();
         assertEquals(1, count(again));
         assertEquals("Hello", titleAt(again, 0));
+    }
+
+    @Test
+    public void fullHistoryScreenDropsItsOldestRowAsTheServiceDoes() {
+        for (int i = 1; i <= 500; i++) add("com.seed", "seed " + i, 1);
+        ListNotificationsActivity a = open(1).get();
+        Robolectric.buildService(NotificationService.class).create().get().onNotificationPosted(
+                new StatusBarNotification("com.chat", "com.chat", 1, "tag", 10001, 1,
+                        new android.app.Notification.Builder(a, "channel").setSmallIcon(R.mipmap.ic_launcher)
+                                .setContentTitle("New").build(), Process.myUserHandle(), null, ++postTime));
+        idle();
+        assertEquals(500, count(a));
+        assertEquals("seed 2", titleAt(a, 0));
+        assertEquals("New", titleAt(a, 499));
     }
 
     @Test

@@ -141,7 +141,8 @@ public class NotificationServiceTest {
         db.close();
 
         post("com.example.news", 1, builder("Latest", "Story").setStyle(new android.app.Notification.BigPictureStyle()
-                .bigPicture(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))), 5000L);
+                .bigPicture(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+                .bigLargeIcon(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))), 5000L);
 
         assertTrue(broadcasts(NEW).isEmpty());
         List<Intent> refresh = broadcasts("com.belrorio.notificationhistoryplus.REFRESH");
@@ -150,6 +151,7 @@ public class NotificationServiceTest {
         assertEquals("old", dao.getNotificationById(1).getTitle());
         assertEquals("Latest", dao.getNotificationById(2).getTitle());
         assertNotNull(dao.getNotificationById(2).getPicture());
+        assertNotNull(dao.getNotificationById(2).getLargeIconBig());
         assertNull(dao.getNotificationById(Integer.MAX_VALUE));
     }
 

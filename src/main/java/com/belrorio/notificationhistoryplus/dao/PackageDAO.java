@@ -204,7 +204,8 @@ public class PackageDAO {
             colPos = cursor.getColumnIndex(DBHelper.COLUMN_PACKAGE_STATUS);
             if(colPos != -1) app.setStatus(cursor.getInt(colPos));
             colPos = cursor.getColumnIndex(DBHelper.COLUMN_PACKAGE_APP_NAME);
-            if(colPos != -1) app.setApp_name(cursor.getString(colPos));
+            // Rows stored before version 2 hold NULL here: they are named by their package
+            if(colPos != -1) app.setApp_name(cursor.isNull(colPos) ? app.getPackage_name() : cursor.getString(colPos));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,7 +2,6 @@ package com.belrorio.notificationhistoryplus.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +137,7 @@ public class DataAccessTest {
 
         PackageDAO packages = new PackageDAO(context);
         assertTrue(packages.enabledAppExists("com.example.old"));
-        assertNull(packages.getAllApps().get(0).getApp_name());
+        assertEquals("com.example.old", packages.getAllApps().get(0).getApp_name());
         packages.createApp("com.example.new", 0, "New");
         assertEquals("New", packages.getAllApps().get(1).getApp_name());
         assertEquals("kept", new NotificationDAO(context).getAllNotifications(null, null).get(0).getTitle());
