@@ -485,8 +485,21 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 			return;
 		}
 		
+		//If only search or package results are shown, change just the items shown
+		if(!fullList){
+
+			for(Notification notification : mListNotifications){
+
+				if(notificationType == 0){
+					mNotificationDao.deleteNotification(notification);
+				}
+				else{
+					mNotificationDao.updateNotification(0, notification.get_id(), "type");
+				}
+			}
+		}
 		//If on trash screen
-		if(notificationType == 0){
+		else if(notificationType == 0){
 
 			//Delete the entire trash can
 			mNotificationDao.deleteAllNotifications(notificationType);
@@ -499,8 +512,8 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		
 		//Refresh
 		mListNotifications.clear();
-		// Clearing in memory avoids a reload. The visible list already held every item of this
-		// type that was changed in the database.
+		// Clearing in memory avoids a reload. The visible list held every item that was changed
+		// in the database.
 		refreshList();
 		restoreFullListContext();
 		mAdapter.notifyDataSetChanged();
@@ -579,8 +592,8 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 	}
 	
 	/**
-	 * Every load goes through LoadList. The previous list contents are cleared on the background
-	 * thread before the query runs.
+	 * Every load goes through LoadList. The query runs on the background thread, and the shown
+	 * list is replaced by its result on the UI thread.
 	 */
 	public void createList(String where, String[] selectionArgs, boolean filterContext){
 		
@@ -699,6 +712,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 	protected void onDestroy() {
 		
 		super.onDestroy();
+		dismissProgressDialog();
 		releaseResources();
 		
 	}
@@ -1365,6 +1379,8 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		 */
 		String[] selectionArgs = null;
 		boolean searchContext = false;
+		//Rows read in the background; the shown list takes them on the UI thread
+		List<Notification> loadedNotifications = new ArrayList<>();
 		
 		//Constructor #1, empty
 		public LoadList() { }
@@ -1397,15 +1413,12 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		protected String doInBackground(Long... params) {
 
 			try{
-			
-				//Clear the list contents
-				mListNotifications.clear();
 	
 				//If the selection argument is not valid
 				if(!Globals.isValidValue(selection)){
 					
-					// An invalid selection, or an empty type, returns with the list already
-					// cleared, so the empty view is shown.
+					// An invalid selection, or an empty type, returns with an empty result, so the
+					// empty view is shown.
 					return null;
 				}
 				
@@ -1418,7 +1431,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 				}
 				
 				//Get data set
-				mListNotifications = mNotificationDao.getAllNotifications(selection, selectionArgs);
+				loadedNotifications = mNotificationDao.getAllNotifications(selection, selectionArgs);
 				
 				//A search result represents a subset of the general list
 				fullList = !searchContext;
@@ -1436,6 +1449,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		protected void onPostExecute(String result) {
 			
 			//update UI from UI thread
+			mListNotifications = loadedNotifications;
 			mAdapter = new ListNotificationsAdapter(activity,mListNotifications);
 			// The list field now points to the query result, so a new adapter is built instead of
 			// notifying the old one.

@@ -365,12 +365,10 @@ public class ListPackagesActivity extends AppCompatActivity implements ActivityD
                             listKeyword.add(mFullList.get(i));
                         }
                     }
-                    mListPackages.clear();
                     mListPackages = new ArrayList<App>(listKeyword);
                     listKeyword.clear();
                     fullList = false;
                 } else {
-                    mListPackages.clear();
                     if (Globals.isValidValue(mFullList)) {
                         mListPackages = new ArrayList<App>(mFullList);
                         for (int i=0;i<mListPackages.size();i++) {

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ListNotificationsActivityTest {
 
@@ -198,16 +201,23 @@ public class ListNotificationsActivityTest {
 
     @Test
     public void keywordSearchShowsTheSubsetAndCancelAndBackReturnToTheFullList() {
-        add("com.a", "Lunch at noon", 1);
-        add("com.a", "Meeting", 1);
+        long lunch = add("com.a", "Lunch at noon", 1);
+        long meeting = add("com.a", "Meeting", 1);
         add("com.b", "lunch again", 1);
-        add("com.b", "Lunch archived", 2);
+        long archivedLunch = add("com.b", "Lunch archived", 2);
         ListNotificationsActivity a = open(1).get();
         EditText text = a.findViewById(R.id.eSetText);
         assertEquals(3, count(a));
 
+        // The shown rows change only when the background query's result is posted
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         text.setText("LUNCH");
-        click(a, R.id.bSearchNotification);
+        a.findViewById(R.id.bSearchNotification).performClick();
+        background.get(0).run();
+        assertEquals(3, count(a));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        idle();
         assertEquals(2, count(a));
         assertEquals(string(R.string.notifications) + " (2)", a.getTitle().toString());
 
@@ -231,6 +241,20 @@ public class ListNotificationsActivityTest {
         assertEquals(3, count(a));
         assertEquals("", text.getText().toString());
         assertFalse(a.isFinishing());
+
+        // Delete all on search results moves only the rows shown to the trash
+        text.setText("lunch");
+        click(a, R.id.bSearchNotification);
+        shadowOf(a).clickMenuItem(R.id.deleteAllNotifications);
+        idle();
+        confirm();
+        assertEquals(0, count(a));
+        assertEquals(0, typeOf(lunch));
+        assertEquals(1, typeOf(meeting));
+        assertEquals(2, typeOf(archivedLunch));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        idle();
+        assertEquals(1, count(a));
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(a.isFinishing());
     }

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ListPackagesActivityTest {
 
@@ -112,7 +115,13 @@ public class ListPackagesActivityTest {
         AutoCompleteTextView search = a.findViewById(R.id.eSetText);
         search.setText("ALP");
         assertEquals("Alpha", search.getAdapter().getItem(0));
+        // The shown apps change only when the background filter's result is posted
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         a.findViewById(R.id.bSearchApp).performClick();
+        background.get(0).run();
+        assertEquals(all, shown(a).getCount());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shown(a).getCount());
         assertEquals(ALPHA, ((App) shown(a).getItem(0)).getPackage_name());

@@ -153,6 +153,15 @@ public class NotificationServiceTest {
         assertNotNull(dao.getNotificationById(2).getPicture());
         assertNotNull(dao.getNotificationById(2).getLargeIconBig());
         assertNull(dao.getNotificationById(Integer.MAX_VALUE));
+
+        // A failed re-insert rolls the renumbering back, so no row is lost
+        db = new DBHelper(app).getWritableDatabase();
+        db.execSQL("CREATE TRIGGER no_space BEFORE INSERT ON " + DBHelper.TABLE_NOTIFICATIONS + " WHEN NEW."
+                + DBHelper.COLUMN_NOTIFICATION_TITLE + " = 'Latest' BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        db.close();
+        dao.resetPrimaryKey();
+        assertEquals("old", dao.getNotificationById(1).getTitle());
+        assertEquals("Latest", dao.getNotificationById(2).getTitle());
     }
 
     @Test

@@ -135,16 +135,18 @@ public class DBHelper extends SQLiteOpenHelper {
      * false.
      */
     public static boolean checkDbIsValid(File backup) {
+        SQLiteDatabase tempDb = null;
+        Cursor cursor = null;
         try {
             List<Table> tableList = new ArrayList<>();
             tableList.add(new Table(TABLE_PACKAGES, PackageDAO.mAllColumns));
             tableList.add(new Table(TABLE_NOTIFICATIONS, NotificationDAO.mAllColumns));
 
-            SQLiteDatabase tempDb = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            tempDb = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
             for (Table table : tableList) {
                 // Only the column names of this cursor are used; it is never moved onto a row.
-                Cursor cursor = tempDb.query(true, table.getName(), null, null, null, null, null, null, null);
+                cursor = tempDb.query(true, table.getName(), null, null, null, null, null, null, null);
                 String[] columns = table.getColumns();
 
                 for (String c : columns)
@@ -170,6 +172,10 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch(Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // An early return or an exception skips the closes above
+            if (cursor != null && !cursor.isClosed()) cursor.close();
+            if (tempDb != null && tempDb.isOpen()) tempDb.close();
         }
     }
 }

@@ -359,8 +359,9 @@ public class NotificationDAO {
     public void resetPrimaryKey() {
         // Renumbers _id from 1 by reading every row, deleting them all, resetting the
         // AUTOINCREMENT counter and inserting the rows again. For example, ids 5, 9 and 42 become
-        // 1, 2 and 3. The new numbering follows cursor order, which no ORDER BY fixes. Exceptions
-        // are only printed.
+        // 1, 2 and 3. The new numbering follows cursor order, which no ORDER BY fixes. All of it
+        // is one transaction, so a failure leaves the old rows in place; the exception is printed.
+        mDatabase.beginTransaction();
         try {
             List<Notification> fullListNotifications = new ArrayList<>();
             Cursor cursor = mDatabase.rawQuery("SELECT * FROM " + DBHelper.TABLE_NOTIFICATIONS, null);
@@ -380,10 +381,13 @@ public class NotificationDAO {
 
             for(Notification notification : fullListNotifications) {
                 ContentValues notificationValues = getNotificationContentValues(notification);
-                mDatabase.insert(DBHelper.TABLE_NOTIFICATIONS, null, notificationValues);
+                mDatabase.insertOrThrow(DBHelper.TABLE_NOTIFICATIONS, null, notificationValues);
             }
+            mDatabase.setTransactionSuccessful();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            mDatabase.endTransaction();
         }
     }
 
