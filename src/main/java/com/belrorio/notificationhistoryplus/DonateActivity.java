@@ -33,7 +33,7 @@ import java.util.List;
  * Donation screen. The donation is a consumable in-app product: every bought donation is consumed
  * right away, so the user can give again.
  */
-public class DonateActivity extends AppCompatActivity implements PurchasesUpdatedListener, BillingDynamics, View.OnClickListener, ActivityDynamics {
+public class DonateActivity extends AppCompatActivity implements PurchasesUpdatedListener, BillingInterface, View.OnClickListener, ActivityInterface {
 
     public static final String TAG = "DonateActivity";
 

@@ -52,8 +52,8 @@ import java.util.List;
  * archived and 0 is trash. The same screen shows either the full list for that type or a filtered
  * subset of it, tracked by fullList.
  */
-public class ListNotificationsActivity extends AppCompatActivity implements ActivityDynamics,
-		ListDynamics, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, View.OnClickListener {
+public class ListNotificationsActivity extends AppCompatActivity implements ActivityInterface,
+		ListInterface, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, View.OnClickListener {
 
 	public static final String TAG = "MainActivity";
 	

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class ListPackagesActivity extends AppCompatActivity implements ActivityDynamics, AdapterView.OnItemClickListener, View.OnClickListener {
+public class ListPackagesActivity extends AppCompatActivity implements ActivityInterface, AdapterView.OnItemClickListener, View.OnClickListener {
 
     public final static String TAG = "ListPackagesActivity";
 

@@ -37,7 +37,7 @@ import java.util.List;
  * This is the main screen. It sets up billing to refresh the premium flag, then asks for ads
  * consent for non-premium users, and routes the menu and buttons to the other screens.
  */
-public class MainActivity extends AppCompatActivity implements PurchasesUpdatedListener, BillingDynamics, ActivityDynamics {
+public class MainActivity extends AppCompatActivity implements PurchasesUpdatedListener, BillingInterface, ActivityInterface {
     public static final String TAG = "MainActivity";
     private Activity activity;
     private Resources res;

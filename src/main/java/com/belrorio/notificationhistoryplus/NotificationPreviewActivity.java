@@ -36,7 +36,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
  * Shows one stored notification in full and builds a plain-text summary of it, which the copy and
  * share buttons use.
  */
-public class NotificationPreviewActivity extends AppCompatActivity implements ActivityDynamics, View.OnClickListener {
+public class NotificationPreviewActivity extends AppCompatActivity implements ActivityInterface, View.OnClickListener {
   public static final String TAG = "NotificationPreviewActivity";
   private Activity activity;
   private AdView mAdView;
@@ -424,7 +424,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
   }
 
   /**
-   * Required by the ActivityDynamics interface; releases the DAO.
+   * Required by the ActivityInterface interface; releases the DAO.
    **/
   @Override
   public void releaseResources() {

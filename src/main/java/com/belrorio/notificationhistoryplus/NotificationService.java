@@ -24,7 +24,7 @@ import com.belrorio.notificationhistoryplus.util.TaskHelper;
  * using the DAO for that purpose.
  */
 public class NotificationService extends NotificationListenerService implements
-    ServiceDynamics {
+    ServiceInterface {
 
   Context mContext;
   /**

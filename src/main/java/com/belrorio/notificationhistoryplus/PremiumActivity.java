@@ -28,7 +28,7 @@ import com.belrorio.notificationhistoryplus.util.Globals;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PremiumActivity extends Activity implements PurchasesUpdatedListener, BillingDynamics, View.OnClickListener, ActivityDynamics {
+public class PremiumActivity extends Activity implements PurchasesUpdatedListener, BillingInterface, View.OnClickListener, ActivityInterface {
 
     public static final String TAG = "PremiumActivity";
 

@@ -29,7 +29,7 @@ import java.util.List;
  * args from a keyword and an app, sends them with the SEARCH broadcast to the open list screen and
  * closes.
  */
-public class SearchActivity extends AppCompatActivity implements ActivityDynamics, View.OnClickListener {
+public class SearchActivity extends AppCompatActivity implements ActivityInterface, View.OnClickListener {
 
     public static final String TAG = "SearchActivity";
 

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Billing steps shared by the screens that talk to the billing client
  */
-public interface BillingDynamics {
+public interface BillingInterface {
 
     /**
      * Create the billing client and start its connection

@@ -5,7 +5,7 @@ import com.belrorio.notificationhistoryplus.model.Notification;
 /**
  * Actions a notification list screen applies to its items
  */
-public interface ListDynamics {
+public interface ListInterface {
 
     /**
      * A new notification was received

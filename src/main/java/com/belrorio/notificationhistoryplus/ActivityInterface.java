@@ -4,7 +4,7 @@ package com.belrorio.notificationhistoryplus;
  * Implemented by the activities that hold resources (DAOs, receivers, billing or ad connections)
  * to be released when they are destroyed
  */
-public interface ActivityDynamics {
+public interface ActivityInterface {
 
     /**
      * Release every resource held by the activity
