@@ -83,19 +83,19 @@ public class NotificationDAO {
     }
 
     /**
-     * Modify for all notifications in the database field {@code notification} value to state {@code state}
+     * Modify for all notifications in the database field {@code column} value to state {@code state}
      * @param state
-     * @param notification
+     * @param column
      * @param type
      */
-    public void updateAllNotifications(int state, String notification, int type) {
-        // notification is placed into the SQL text as a column name, so it must be one of the
+    public void updateAllNotifications(int state, String column, int type) {
+        // column is placed into the SQL text as a column name, so it must be one of the
         // DBHelper column constants. state and type are ints and become numeric literals.
         String strFilter =
                 "UPDATE " +
                     DBHelper.TABLE_NOTIFICATIONS +
                 " SET " +
-                    notification +
+                    column +
                 " = " +
                     String.valueOf(state) +
                 " WHERE " +
@@ -106,19 +106,19 @@ public class NotificationDAO {
     }
 
     /**
-     * Modify for all notifications for application {@code package_name} with the field {@code notification} to the state {@code state}
+     * Modify for all notifications for application {@code package_name} with the field {@code column} to the state {@code state}
      * @param state
-     * @param notification
+     * @param column
      * @param type
      */
-    public void updateAllNotifications(int state, String notification, int type, String package_name) {
+    public void updateAllNotifications(int state, String column, int type, String package_name) {
         // package_name is bound as a parameter, so its text is matched literally and needs no
         // quoting.
         String strFilter =
                 "UPDATE " +
                     DBHelper.TABLE_NOTIFICATIONS +
                 " SET " +
-                    notification +
+                    column +
                 " = " +
                     String.valueOf(state) +
                 " WHERE " +
@@ -131,13 +131,13 @@ public class NotificationDAO {
     }
 
     /**
-     * Modify for X first notifications the field {@code notification} to the state {@code state}
+     * Modify for X first notifications the field {@code column} to the state {@code state}
      * @param state
-     * @param notification
+     * @param column
      * @param type
      * @param limit
      */
-    public void updateAllNotifications(int state, String notification, int type, int limit) {
+    public void updateAllNotifications(int state, String column, int type, int limit) {
         // Only the limit rows of this type with the earliest post_time change. For example, a
         // limit of 3 over 10 matching rows updates the 3 oldest. A limit of 0 updates nothing. A
         // negative limit means no bound in SQLite, so every row of the type changes.
@@ -145,7 +145,7 @@ public class NotificationDAO {
                 "UPDATE " +
                     DBHelper.TABLE_NOTIFICATIONS +
                 " SET " +
-                    notification +
+                    column +
                 " = " +
                     String.valueOf(state) +
                 " WHERE " +
@@ -167,13 +167,13 @@ public class NotificationDAO {
     }
 
     /**
-     * Modify for the notification {@code id} the field {@code notification} to the state {@code state}
+     * Modify for the notification {@code id} the field {@code column} to the state {@code state}
      * @param state
      * @param id
-     * @param notification
+     * @param column
      */
-    public void updateNotification(int state, long id, String notification) {
-        String strFilter = "UPDATE " + DBHelper.TABLE_NOTIFICATIONS + " SET " + notification +
+    public void updateNotification(int state, long id, String column) {
+        String strFilter = "UPDATE " + DBHelper.TABLE_NOTIFICATIONS + " SET " + column +
                 " = " + String.valueOf(state) + " WHERE " + DBHelper.COLUMN_NOTIFICATION_ID +
                 " = " + String.valueOf(id);
         mDatabase.execSQL(strFilter);
@@ -405,7 +405,7 @@ public class NotificationDAO {
         try {
             int colPos = cursor.getColumnIndex(DBHelper.COLUMN_NOTIFICATION_ID);
             if(colPos == -1) return null;
-            notification.set_id(cursor.getLong(colPos));;
+            notification.set_id(cursor.getLong(colPos));
             colPos = cursor.getColumnIndex(DBHelper.COLUMN_NOTIFICATION_PACKAGE_NAME);
             if(colPos != -1) notification.setPackageName(cursor.getString(colPos));
             colPos = cursor.getColumnIndex(DBHelper.COLUMN_NOTIFICATION_TITLE);
