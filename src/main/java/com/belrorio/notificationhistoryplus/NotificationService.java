@@ -229,22 +229,22 @@ public class NotificationService extends NotificationListenerService implements
         }
 
         try {
-          Bitmap largeIconBytesBmp = null;
+          Bitmap largeIconBitmap = null;
           // From M onward the large icon is an Icon. A drawable that is not a BitmapDrawable
           // throws on the cast, is caught, and leaves the extras fallback below to try.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (statusBarNotification.getNotification().getLargeIcon() != null) {
-              largeIconBytesBmp = ((BitmapDrawable) statusBarNotification.getNotification().getLargeIcon().
+              largeIconBitmap = ((BitmapDrawable) statusBarNotification.getNotification().getLargeIcon().
                   loadDrawable(mContext)).getBitmap();
             }
           } else {
             if (statusBarNotification.getNotification().largeIcon != null) {
-              largeIconBytesBmp = statusBarNotification.getNotification().largeIcon;
+              largeIconBitmap = statusBarNotification.getNotification().largeIcon;
             }
           }
 
-          if (largeIconBytesBmp != null) {
-            largeIconBytes = ImageHelper.getIconByteArray(largeIconBytesBmp);
+          if (largeIconBitmap != null) {
+            largeIconBytes = ImageHelper.getIconByteArray(largeIconBitmap);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -252,7 +252,7 @@ public class NotificationService extends NotificationListenerService implements
 
         try {
           if (notificationExtras.get("android.largeIcon") != null) {
-            Bitmap largeIconBmp = ((Bitmap) notificationExtras.get("android.largeIcon"));
+            Bitmap largeIconBmp = (Bitmap) notificationExtras.get("android.largeIcon");
 
             // Only when no large icon was obtained above
             if (largeIconBytes == null) {
@@ -263,7 +263,7 @@ public class NotificationService extends NotificationListenerService implements
           e.printStackTrace();
         }
 
-        com.belrorio.notificationhistoryplus.model.Notification notification = new com.belrorio.notificationhistoryplus.model.Notification();
+        Notification notification = new Notification();
         notification.setPackageName(packageName);
         notification.setTitle(notificationTitle);
         notification.setTextLines(notificationTextLines);
