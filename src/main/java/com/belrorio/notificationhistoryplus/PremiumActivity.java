@@ -347,28 +347,28 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
 
     private void initViews() {
         //GET THE VIEW FOR VIEW UPDATES / UI ACCESS
-        iPremiumHeader = ((ImageView) findViewById(R.id.iPremiumHeader));
+        iPremiumHeader = findViewById(R.id.iPremiumHeader);
 
-        tPremiumTitle = ((TextView) findViewById(R.id.tPremiumTitle));
-        tPremiumDetail = ((TextView) findViewById(R.id.tPremiumDetail));
-        tPremiumMessage = ((TextView) findViewById(R.id.tPremiumMessage));
+        tPremiumTitle = findViewById(R.id.tPremiumTitle);
+        tPremiumDetail = findViewById(R.id.tPremiumDetail);
+        tPremiumMessage = findViewById(R.id.tPremiumMessage);
 
         vPremium = findViewById(R.id.vPremium);
         vPremium.setOnClickListener(this);
 
-        iPremiumControl = (ImageView) findViewById(R.id.iPremiumControl);
+        iPremiumControl = findViewById(R.id.iPremiumControl);
 
-        tPremiumControlTitle = ((TextView) findViewById(R.id.tPremiumControlTitle));
-        tPremiumControlDetail = ((TextView) findViewById(R.id.tPremiumControlDetail));
-        tPremiumControlMessage = ((TextView) findViewById(R.id.tPremiumControlMessage));
-        tPremiumControlAction = ((TextView) findViewById(R.id.tPremiumControlAction));
+        tPremiumControlTitle = findViewById(R.id.tPremiumControlTitle);
+        tPremiumControlDetail = findViewById(R.id.tPremiumControlDetail);
+        tPremiumControlMessage = findViewById(R.id.tPremiumControlMessage);
+        tPremiumControlAction = findViewById(R.id.tPremiumControlAction);
     }
 
-    private void refreshViews(boolean isPremiumLocked) {
+    private void refreshViews(boolean isPremiumUser) {
         //MAIN
-        iPremiumHeader.setImageResource(getImageResource(activity, isPremiumLocked, "ic_verified_user_black_48dp", "ic_lock_black_48dp"));
+        iPremiumHeader.setImageResource(getImageResource(activity, isPremiumUser, "ic_verified_user_black_48dp", "ic_lock_black_48dp"));
 
-        if (isPremiumLocked) {
+        if (isPremiumUser) {
             tPremiumTitle.setText(res.getString(R.string.premium_user));
             tPremiumDetail.setText(res.getString(R.string.premium_benefits));
         } else {
@@ -380,22 +380,22 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
         }
 
         tPremiumMessage.setText(premiumMessage);
-        tPremiumMessage.setVisibility( ((isPremiumLocked) ? View.GONE : View.VISIBLE) );
+        tPremiumMessage.setVisibility(isPremiumUser ? View.GONE : View.VISIBLE);
 
         //CONTROL
-        vPremium.setBackgroundResource(getBackgroundResource(activity, isPremiumLocked, "green_500_standard_drawable", "blue_500_standard_drawable"));
+        vPremium.setBackgroundResource(getBackgroundResource(activity, isPremiumUser, "green_500_standard_drawable", "blue_500_standard_drawable"));
 
-        iPremiumControl.setImageResource(getImageResource(activity, isPremiumLocked, "ic_check_circle_white_18dp", "ic_verified_user_white_18dp"));
+        iPremiumControl.setImageResource(getImageResource(activity, isPremiumUser, "ic_check_circle_white_18dp", "ic_verified_user_white_18dp"));
 
-        if (isPremiumLocked) {
+        if (isPremiumUser) {
             tPremiumControlMessage.setText(res.getString(R.string.thank_you_premium_upgrade));
             tPremiumControlDetail.setText(res.getString(R.string.unlimited_access_premium_features));
         } else {
             tPremiumControlMessage.setText(res.getString(R.string.go_premium_one_purchase_detail));
             tPremiumControlDetail.setText(res.getString(R.string.go_premium_one_purchase_note));
         }
-        tPremiumControlTitle.setVisibility( ((isPremiumLocked) ? View.GONE : View.VISIBLE) );
-        tPremiumControlAction.setVisibility( ((isPremiumLocked) ? View.GONE : View.VISIBLE) );
+        tPremiumControlTitle.setVisibility(isPremiumUser ? View.GONE : View.VISIBLE);
+        tPremiumControlAction.setVisibility(isPremiumUser ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -434,7 +434,7 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
         int resourceId;
 
         try {
-            String resourceName = ((isPremium) ? premiumDrawable : freeDrawable);
+            String resourceName = isPremium ? premiumDrawable : freeDrawable;
 
             resourceId = res.getIdentifier(resourceName, "drawable", context.getPackageName());
         } catch (Exception ex ) {
@@ -450,7 +450,7 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
         int resourceId;
 
         try {
-            String resourceName = ((isPremium) ? premiumImage : freeImage);
+            String resourceName = isPremium ? premiumImage : freeImage;
 
             resourceId = res.getIdentifier(resourceName, "mipmap", context.getPackageName());
         } catch (Exception ex ) {
