@@ -168,7 +168,7 @@ public class ListNotificationsActivity extends AppCompatActivity implements Acti
 		//Do not show ads if premium version is enabled
 		if(Globals.isPremiumUser(activity)){
 
-			((AdView) findViewById(R.id.adView)).setVisibility(View.GONE);
+			findViewById(R.id.adView).setVisibility(View.GONE);
 
 			// mAdView stays null on this path, which is why onPause, refreshAd and
 			// releaseResources check it for null first.

@@ -65,7 +65,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_notification_preview);
 
-    tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+    tTopBar = findViewById(R.id.tTopBar);
     setSupportActionBar(tTopBar);
 
     // Show the Up button in the action bar
@@ -104,7 +104,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
     // For premium users the ad view is only hidden. The mAdView field stays null, so the pause,
     // resume and destroy hooks skip it.
     if (Globals.isPremiumUser(activity)) {
-      AdView mAdView = (AdView) findViewById(R.id.adView);
+      AdView mAdView = findViewById(R.id.adView);
       mAdView.setVisibility(View.GONE);
       return;
     }
@@ -117,7 +117,7 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
         }
       });
 
-      mAdView = (AdView) findViewById(R.id.adView);
+      mAdView = findViewById(R.id.adView);
       mAdView.setVisibility(View.VISIBLE);
 
       AdRequest adRequest = AdsHelper.getAdRequest(isPersonalized);
@@ -184,34 +184,34 @@ public class NotificationPreviewActivity extends AppCompatActivity implements Ac
   }
 
   private void initViews() {
-    iAppIcon = (ImageView) findViewById(R.id.iAppIcon);
-    tAppName = (TextView) findViewById(R.id.tAppName);
-    tAppPackageName = (TextView) findViewById(R.id.tAppPackageName);
-    lOpenApp = (ImageButton) findViewById(R.id.lOpenApp);
+    iAppIcon = findViewById(R.id.iAppIcon);
+    tAppName = findViewById(R.id.tAppName);
+    tAppPackageName = findViewById(R.id.tAppPackageName);
+    lOpenApp = findViewById(R.id.lOpenApp);
     lOpenApp.setOnClickListener(this);
-    lOpenAppLink = (ImageButton) findViewById(R.id.lOpenAppLink);
+    lOpenAppLink = findViewById(R.id.lOpenAppLink);
     lOpenAppLink.setOnClickListener(this);
 
-    iNotificationLargeIcon = (ImageView) findViewById(R.id.iNotificationLargeIcon);
-    tNotificationTitle = (TextView) findViewById(R.id.tNotificationTitle);
-    tNotificationText = (TextView) findViewById(R.id.tNotificationText);
-    tNotificationTextLines = (TextView) findViewById(R.id.tNotificationTextLines);
-    tNotificationSubText = (TextView) findViewById(R.id.tNotificationSubText);
-    tNotificationTickerText = (TextView) findViewById(R.id.tNotificationTickerText);
-    lShareNotificationSummaryText = (ImageButton) findViewById(R.id.lShareNotificationSummaryText);
+    iNotificationLargeIcon = findViewById(R.id.iNotificationLargeIcon);
+    tNotificationTitle = findViewById(R.id.tNotificationTitle);
+    tNotificationText = findViewById(R.id.tNotificationText);
+    tNotificationTextLines = findViewById(R.id.tNotificationTextLines);
+    tNotificationSubText = findViewById(R.id.tNotificationSubText);
+    tNotificationTickerText = findViewById(R.id.tNotificationTickerText);
+    lShareNotificationSummaryText = findViewById(R.id.lShareNotificationSummaryText);
     lShareNotificationSummaryText.setOnClickListener(this);
-    lCopyNotificationSummaryText = (ImageButton) findViewById(R.id.lCopyNotificationSummaryText);
+    lCopyNotificationSummaryText = findViewById(R.id.lCopyNotificationSummaryText);
     lCopyNotificationSummaryText.setOnClickListener(this);
-    iNotificationSmallIcon = (ImageView) findViewById(R.id.iNotificationSmallIcon);
+    iNotificationSmallIcon = findViewById(R.id.iNotificationSmallIcon);
 
-    iNotificationPicture = (ImageView) findViewById(R.id.iNotificationPicture);
-    iNotificationLargeIconBig = (ImageView) findViewById(R.id.iNotificationLargeIconBig);
-    tNotificationConversationTitle = (TextView) findViewById(R.id.tNotificationConversationTitle);
-    tNotificationInfoText = (TextView) findViewById(R.id.tNotificationInfoText);
-    tNotificationSummaryText = (TextView) findViewById(R.id.tNotificationSummaryText);
-    tNotificationTitleBig = (TextView) findViewById(R.id.tNotificationTitleBig);
-    tNotificationDate = (TextView) findViewById(R.id.tNotificationDate);
-    tNotificationTimeAgo = (TextView) findViewById(R.id.tNotificationTimeAgo);
+    iNotificationPicture = findViewById(R.id.iNotificationPicture);
+    iNotificationLargeIconBig = findViewById(R.id.iNotificationLargeIconBig);
+    tNotificationConversationTitle = findViewById(R.id.tNotificationConversationTitle);
+    tNotificationInfoText = findViewById(R.id.tNotificationInfoText);
+    tNotificationSummaryText = findViewById(R.id.tNotificationSummaryText);
+    tNotificationTitleBig = findViewById(R.id.tNotificationTitleBig);
+    tNotificationDate = findViewById(R.id.tNotificationDate);
+    tNotificationTimeAgo = findViewById(R.id.tNotificationTimeAgo);
   }
 
   // Place notification data in the views

@@ -79,17 +79,17 @@ public class ListNotificationsAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.name = (TextView) inView.findViewById(R.id.name);
-            holder.packageName = (TextView) inView.findViewById(R.id.packageName);
-            holder.title = (TextView) inView.findViewById(R.id.title);
-            holder.text = (TextView) inView.findViewById(R.id.text);
-            holder.textLines = (TextView) inView.findViewById(R.id.textLines);
-            holder.subText = (TextView) inView.findViewById(R.id.subText);
-            holder.tickerText = (TextView) inView.findViewById(R.id.tickerText);
-            holder.date = (TextView) inView.findViewById(R.id.date);
-            holder.timeAgo = (TextView) inView.findViewById(R.id.timeAgo);
-            holder.icon = (ImageView) inView.findViewById(R.id.icon);
-            holder.smallIcon = (ImageView) inView.findViewById(R.id.smallIcon);
+            holder.name = inView.findViewById(R.id.name);
+            holder.packageName = inView.findViewById(R.id.packageName);
+            holder.title = inView.findViewById(R.id.title);
+            holder.text = inView.findViewById(R.id.text);
+            holder.textLines = inView.findViewById(R.id.textLines);
+            holder.subText = inView.findViewById(R.id.subText);
+            holder.tickerText = inView.findViewById(R.id.tickerText);
+            holder.date = inView.findViewById(R.id.date);
+            holder.timeAgo = inView.findViewById(R.id.timeAgo);
+            holder.icon = inView.findViewById(R.id.icon);
+            holder.smallIcon = inView.findViewById(R.id.smallIcon);
 
             inView.setTag(holder);
         } else {

@@ -70,10 +70,10 @@ public class ListPackagesAdapter extends BaseAdapter {
 
                 holder = new ViewHolder();
 
-                holder.name = (TextView) inView.findViewById(R.id.name);
-                holder.packageName = (TextView) inView.findViewById(R.id.packageName);
-                holder.icon = (ImageView) inView.findViewById(R.id.icon);
-                holder.status = (ImageView) inView.findViewById(R.id.status);
+                holder.name = inView.findViewById(R.id.name);
+                holder.packageName = inView.findViewById(R.id.packageName);
+                holder.icon = inView.findViewById(R.id.icon);
+                holder.status = inView.findViewById(R.id.status);
 
                 inView.setTag(holder);
             } else {
