@@ -82,7 +82,6 @@ public class ListPackagesActivity extends AppCompatActivity implements ActivityI
         initViews();
 
         mPackageDao = new PackageDAO(this);
-        getIntent();
 
         createList(null, false);
     }
@@ -311,24 +310,24 @@ public class ListPackagesActivity extends AppCompatActivity implements ActivityI
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        final App gPackageItem = mAdapter.getItem(position);
-        if (gPackageItem.getPackage_name().equals("com.belrorio.notificationhistoryplus")) {
+        final App packageItem = mAdapter.getItem(position);
+        if (packageItem.getPackage_name().equals("com.belrorio.notificationhistoryplus")) {
             Toast.makeText(activity, res.getString(R.string.error), Toast.LENGTH_LONG).show();
             return;
         }
-        final int status = gPackageItem.getStatus() == 1 ? 0 : 1;
+        final int status = packageItem.getStatus() == 1 ? 0 : 1;
         if (status == 1) {
             Runnable addBlacklist = new Runnable() {
                 @Override
                 public void run() {
-                    managePackageNotifications(gPackageItem, 1, res.getString(R.string.ignore_future_notifications_package_alert));
+                    managePackageNotifications(packageItem, 1, res.getString(R.string.ignore_future_notifications_package_alert));
                 }
             };
             showDialogConfirmation(addBlacklist,
                     res.getString(R.string.add_to_the_blacklist),
                     res.getString(R.string.ignore_future_notifications_package_confirmation));
         } else {
-            managePackageNotifications(gPackageItem, status, res.getString(R.string.blacklist_package_deleted_successfully));
+            managePackageNotifications(packageItem, status, res.getString(R.string.blacklist_package_deleted_successfully));
         }
     }
 
@@ -428,9 +427,9 @@ public class ListPackagesActivity extends AppCompatActivity implements ActivityI
         }
     }
 
-    private void managePackageNotifications(App gPackageItem, int status, String message) {
-        mPackageDao.updateApp(status, gPackageItem.get_id(), "status");
-        gPackageItem.setStatus(status);
+    private void managePackageNotifications(App packageItem, int status, String message) {
+        mPackageDao.updateApp(status, packageItem.get_id(), "status");
+        packageItem.setStatus(status);
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();

@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,9 +113,7 @@ public class ListPackagesAdapter extends BaseAdapter {
 
                     try {
 
-                        Drawable icon_app;
-                        icon_app = pm.getApplicationIcon(app.packageName);
-                        holder.icon.setImageDrawable(icon_app);
+                        holder.icon.setImageDrawable(pm.getApplicationIcon(app.packageName));
 
                     } catch (Exception e) {
                         e.printStackTrace();
